@@ -52,9 +52,9 @@ public class HttpHelper {
                     urlConnection.setConnectTimeout(params.optJSONObject(0).optInt("timeout",5000));
                     urlConnection.setReadTimeout(params.optJSONObject(0).optInt("timeout", 5000));
 
-                    // An error status can make getInputStream throw, so non-2xx replies usually
-                    // end in the 9999 branch, not the else branch.
-                    InputStream in = urlConnection.getInputStream();
+                    // getInputStream throws for a status of 400 and over; such a reply's body is
+                    // in the error stream.
+                    InputStream in = urlConnection.getResponseCode() >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024 * 16];
                     int len;
@@ -158,6 +158,7 @@ public class HttpHelper {
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         } else {
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            urlConnection.setDoOutput(true);
             // Opening the output stream commits the request, so all headers must be set before
             // this line.
             OutputStream os = urlConnection.getOutputStream();

@@ -95,10 +95,11 @@ public class MyAppWidget extends AppWidgetProvider {
         if(ACTION_WIDGET_UPDATE.equals(intent.getAction())){
             Log.d("update:::::11 ","mmmmm");
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.new_app_widget);
-            // The refresh intent stores the id under "appWidgetId", a key this line does not read.
+            // The refresh intent stores the id under "appWidgetId", the value of EXTRA_APPWIDGET_ID.
             // When the extra is absent, -1 is used.
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             String currentDate = getTodayDateFormat();
+            views.setTextViewText(R.id.title_date, currentDate);
             // The static field may be null here when the process restarted and only this broadcast
             // arrived.
             if(sharedPreferences==null) sharedPreferences = context.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);

@@ -61,6 +61,7 @@ public class RequestHttpURLConnection {
 
             // [2-1]. urlConn 설정.
             urlConn.setRequestMethod("POST"); // URL 요청에 대한 메소드 설정 : POST.
+            urlConn.setDoOutput(true);
             urlConn.setRequestProperty("Accept-Charset", "UTF-8");
             // The header name is "Context_Type", so no real Content-Type header is sent by this
             // line.

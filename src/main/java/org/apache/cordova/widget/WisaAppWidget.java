@@ -24,9 +24,9 @@ public class WisaAppWidget extends CordovaPlugin {
 
         if(action.equals("refreshSignal")){
             Log.v("hihi111: ", "dsads");
-            // This action returns false even after sending the broadcast, and the callback is
-            // never completed.
+            // The callback is never completed.
             sendSignal((CordovaActivity) this.cordova.getActivity(), callbackContext);
+            return true;
         }
 
 

@@ -117,7 +117,7 @@ public class WisaWidgetTask extends AsyncTask<Void, Void, String> {
         DecimalFormat precFormat = new DecimalFormat("###,###");
 
         try{
-            formatValue = precFormat.format(Float.parseFloat(value));
+            formatValue = precFormat.format(Double.parseDouble(value));
         }catch (Exception e){
             formatValue = "0";
             Log.v("eerrr", e.toString());
