@@ -53,14 +53,15 @@ public class HttpHelper {
                     urlConnection.setReadTimeout(params.optJSONObject(0).optInt("timeout", 5000));
 
                     // getInputStream throws for a status of 400 and over; such a reply's body is
-                    // in the error stream.
+                    // in the error stream, which is null when the reply has no body.
                     InputStream in = urlConnection.getResponseCode() >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024 * 16];
                     int len;
-                    while ((len = in.read(buf)) != -1) {
+                    while (in != null && (len = in.read(buf)) != -1) {
                         baos.write(buf, 0, len);
                     }
+                    if (in != null) in.close();
                     baos.flush();
                     // Decodes with the platform default charset, not the response's declared one.
                     String result = new String(baos.toByteArray());
@@ -164,6 +165,7 @@ public class HttpHelper {
             OutputStream os = urlConnection.getOutputStream();
             os.write(data.getBytes("utf-8"));
             os.flush();
+            os.close();
         }
         return urlConnection;
     }

@@ -1,6 +1,7 @@
 package org.apache.cordova.widget;
 
 import android.content.ContentValues;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,15 +38,13 @@ public class RequestHttpURLConnection {
 
             for (Map.Entry<String, Object> parameter : _params.valueSet()) {
                 key = parameter.getKey();
-                // Keys and values are not URL-encoded, so values containing '&' or '=' would split
-                // into extra fields.
                 value = parameter.getValue().toString();
 
                 // 파라미터가 두개 이상일때, 파라미터 사이에 &를 붙인다.
                 if (isAnd)
                     sbParams.append("&");
 
-                sbParams.append(key).append("=").append(value);
+                sbParams.append(Uri.encode(key)).append("=").append(Uri.encode(value));
 
                 // 파라미터가 2개 이상이면 isAnd를 true로 바꾸고 다음 루프부터 &를 붙인다.
                 if (!isAnd)

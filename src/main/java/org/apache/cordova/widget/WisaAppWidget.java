@@ -24,7 +24,6 @@ public class WisaAppWidget extends CordovaPlugin {
 
         if(action.equals("refreshSignal")){
             Log.v("hihi111: ", "dsads");
-            // The callback is never completed.
             sendSignal((CordovaActivity) this.cordova.getActivity(), callbackContext);
             return true;
         }
@@ -41,6 +40,7 @@ public class WisaAppWidget extends CordovaPlugin {
         // The broadcast carries no widget ids; MyAppWidget.onReceive looks them up itself.
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         context.sendBroadcast(intent);
+        callbackContext.success();
         Log.v("hihi222: ", "dsads");
     }
 

@@ -62,8 +62,7 @@ public class WisaWidgetTask extends AsyncTask<Void, Void, String> {
 
             JSONObject root = new JSONObject(s);
 
-            // Any status other than "N" counts as success. "io_error" fails JSON parsing and
-            // leaves the old figures in place.
+            // Any status other than "N" counts as success.
             if(!root.getString("status").equals("N")){
                 views.setViewVisibility(R.id.exception_layout, View.GONE);
                 Log.v("info 1", root.getString("today_prc"));
@@ -94,18 +93,19 @@ public class WisaWidgetTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
         } catch (NullPointerException ne){
             ne.printStackTrace();
+        } finally {
+            // The spinner is kept for at least 2 seconds so a fast reply still shows visible
+            // feedback, and is put away after an error too. Only the final update call publishes
+            // the new figures.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    views.setViewVisibility(R.id.refresh_prg, View.GONE);
+                    views.setViewVisibility(R.id.dash_refresh, View.VISIBLE);
+                    appWidgetManager.updateAppWidget(appWidgetId, views);
+                }
+            }, 2000);
         }
-
-        // The spinner is kept for at least 2 seconds so a fast reply still shows visible feedback.
-        // Only the final update call publishes the new figures.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                views.setViewVisibility(R.id.refresh_prg, View.GONE);
-                views.setViewVisibility(R.id.dash_refresh, View.VISIBLE);
-                appWidgetManager.updateAppWidget(appWidgetId, views);
-            }
-        }, 2000);
     }
 
 
@@ -130,7 +130,7 @@ public class WisaWidgetTask extends AsyncTask<Void, Void, String> {
      */
     public boolean printException(String s){
 
-        if (s.equals("login_error")) {
+        if ("login_error".equals(s)) {
             views.setTextViewText(R.id.exception_text, "로그인이 필요합니다.");
             views.setViewVisibility(R.id.exception_layout, View.VISIBLE);
             views.setTextViewText(R.id.prc_value, "-");
@@ -140,7 +140,7 @@ public class WisaWidgetTask extends AsyncTask<Void, Void, String> {
             appWidgetManager.updateAppWidget(appWidgetId, views);
             return false;
 
-        } else if (s.equals("connect_error")) {
+        } else if (s == null || s.equals("connect_error") || s.equals("io_error")) {
             views.setTextViewText(R.id.exception_text, "인터넷 연결이 원활하지 않습니다.");
             views.setViewVisibility(R.id.exception_layout, View.VISIBLE);
 

@@ -100,6 +100,10 @@ public class HttpHelperTest {
         assertEquals("Not Found", reply.getString("message"));
         assertEquals("missing", reply.getString("data"));
 
+        result = null;
+        reply = httpReq(new JSONObject().put("url", serve("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n\r\n")));
+        assertEquals(401, reply.getInt("status"));
+
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         result = null;

@@ -104,6 +104,8 @@ public class MyAppWidgetTest {
         await(() -> shown(offline, R.id.exception_layout));
         assertEquals("인터넷 연결이 원활하지 않습니다.", text(offline, R.id.exception_text));
         assertFigures(offline, "-", "-", "-", "-");
+        await(() -> !shown(offline, R.id.refresh_prg));
+        assertTrue(shown(offline, R.id.dash_refresh));
 
         logIn("s3ss10n", shop("s3ss10n", "n/a", "2", "3", "4"));
         int notANumber = place();
