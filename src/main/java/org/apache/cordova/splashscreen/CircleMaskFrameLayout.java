@@ -43,9 +43,9 @@ public class CircleMaskFrameLayout extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         path.reset();
-        RectF f = new RectF(0, 0, (float) w/1, (float) h/1);
+        RectF f = new RectF(0, 0, w, h);
         // The corner radii equal the full width and height, so the curve saturates and gives an
         // ellipse, a circle when w equals h.
-        path.addRoundRect(f, (float) w/1, (float) h/1, Path.Direction.CW);
+        path.addRoundRect(f, w, h, Path.Direction.CW);
     }
 }
