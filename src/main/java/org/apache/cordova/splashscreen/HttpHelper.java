@@ -54,7 +54,7 @@ public class HttpHelper {
 
                     // getInputStream throws for a status of 400 and over; such a reply's body is
                     // in the error stream, which is null when the reply has no body.
-                    InputStream in = urlConnection.getResponseCode() >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+                    InputStream in = urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024 * 16];
                     int len;
@@ -67,7 +67,7 @@ public class HttpHelper {
                     String result = new String(baos.toByteArray());
                     // Set-Cookie values are copied into the WebView cookie store only on 200, so
                     // the web layer shares the session.
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             CookieManager cookieManager = CookieManager.getInstance();
                             Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
                             List<String> cookiesHeader = headerFields.get("Set-Cookie");
@@ -116,7 +116,7 @@ public class HttpHelper {
             @Override
             protected void onPostExecute(JSONObject o) {
                 super.onPostExecute(o);
-                if (o.optInt("status") != 200) {
+                if (o.optInt("status") != HttpURLConnection.HTTP_OK) {
                     callback.error(o);
                 } else {
                     callback.success(o);
