@@ -133,12 +133,12 @@ public class HttpHelper {
         HttpURLConnection urlConnection;
         String method = options.optString("method", "GET");
         boolean cache = options.optBoolean("cache", false);
-        String physicsUrl = options.optString("url", "");
+        String requestUrl = options.optString("url", "");
         String data = options.optString("data", "");
         boolean isHttps = false;
         boolean isGet = method.equals("GET");
-        Log.d(TAG, "makeRequest: " + physicsUrl);
-        URL url = new URL(physicsUrl);
+        Log.d(TAG, "makeRequest: " + requestUrl);
+        URL url = new URL(requestUrl);
         // The check is on the string prefix; both branches return the same HttpURLConnection type.
         if (url.toString().startsWith("https")) {
             urlConnection = (HttpsURLConnection) url.openConnection();
