@@ -110,13 +110,12 @@ public class MyAppWidget extends AppWidgetProvider {
         // onUpdate for every placed widget.
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
             Log.d("update:::::22 ","mmmmm");
-            AppWidgetManager mgr2 = AppWidgetManager.getInstance(context);
-            int[] mAppWidgetIds = mgr2.getAppWidgetIds(new ComponentName(context.getPackageName(), MyAppWidget.class.getName()));
+            int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(context.getPackageName(), MyAppWidget.class.getName()));
 
-            Log.d("update:::::3.2 ",""+mAppWidgetIds);
-            if (mAppWidgetIds != null && mAppWidgetIds.length > 0) {
+            Log.d("update:::::3.2 ",""+appWidgetIds);
+            if (appWidgetIds != null && appWidgetIds.length > 0) {
                 Log.d("update:::::3.1 ","run run run!");
-                onUpdate(context, AppWidgetManager.getInstance(context), mAppWidgetIds);
+                onUpdate(context, mgr, appWidgetIds);
             }
         }
     }
@@ -126,7 +125,6 @@ public class MyAppWidget extends AppWidgetProvider {
         int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
         int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-        int minClmTest = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
     }
 
     /**

@@ -47,10 +47,7 @@ public class WisaWidgetTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String result;
-        RequestHttpURLConnection requestHttpURLConnection = new RequestHttpURLConnection();
-        result = requestHttpURLConnection.request(url, values);
-        return result;
+        return new RequestHttpURLConnection().request(url, values);
     }
 
     @Override
